@@ -1,0 +1,40 @@
+package com.draderen.iualbumoffline;
+
+/**
+ * Rebuilds the track fields for the item from album info. A null result still shows dialog 2, with
+ * empty album, artist and genre.
+ */
+final class Audio471013$17 implements AlbumInfoCallback {
+    final Audio471013 audio;
+    final AudioItem item;
+
+    Audio471013$17(Audio471013 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onAlbumInfo(AlbumInfo albumInfo) {
+        this.audio.removeDialog(3);
+        Audio471013.clearTrackInfo(this.audio);
+        this.audio.infoTitle = this.item.title;
+        if(albumInfo != null) {
+            this.audio.infoAlbum = albumInfo.album;
+            this.audio.infoArtist = albumInfo.artist;
+            this.audio.infoGenre = albumInfo.genre;
+        } else {
+            this.audio.infoAlbum = "";
+            this.audio.infoArtist = "";
+            this.audio.infoGenre = "";
+        }
+
+        this.audio.infoComment = "";
+        this.audio.infoSubtitle = this.item.subtitle;
+        Audio471013.updateTrackViews(this.audio);
+        this.audio.infoReady = true;
+        // Playback is reset after infoReady is set here, but before the fields are filled in the
+        // no-result runnable.
+        Audio471013.resetPlayback(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.draderen.iualbumoffline;
+
+/**
+ * Passes lookup results to Audio472457.access$3300 together with the item given at construction.
+ */
+final class MusicLookupResultListener implements MusicLookup.MusicLookupListener {
+    final Audio472457 owner;
+    final com.draderen.iualbumoffline.AudioItem item;
+
+    MusicLookupResultListener(Audio472457 audio, com.draderen.iualbumoffline.AudioItem itm1) {
+        super();
+        this.owner = audio;
+        this.item = itm1;
+    }
+
+    @Override
+    public final void onLookupResult(ResultData result) {
+        Audio472457.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onLookupError(String s, int i) {
+        // Only codes -1 and -3 store the message in lookupErrorMessage; any other code is ignored.
+        switch(i) {
+            default: 
+                return;
+
+            case -1: 
+                this.owner.lookupErrorMessage = s;
+                break;
+
+            case -3: 
+                this.owner.lookupErrorMessage = s;
+                break;
+        }
+    }
+}

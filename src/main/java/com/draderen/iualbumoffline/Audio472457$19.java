@@ -1,0 +1,18 @@
+package com.draderen.iualbumoffline;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio472457 owner;
+
+    TrackInfoErrorRunnable(Audio472457 audio16) {
+        super();
+        this.owner = audio16;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

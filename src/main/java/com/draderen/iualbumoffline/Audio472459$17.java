@@ -1,0 +1,36 @@
+package com.draderen.iualbumoffline;
+
+final class Audio472459$17 implements AlbumInfoCallback {
+	final Audio472459 audio;
+	final AudioItem item;
+
+	Audio472459$17(Audio472459 audio, AudioItem audioItem) {
+		this.audio = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onAlbumInfoLoaded(AlbumInfo albumInfo) {
+		audio.removeDialog(3);
+		Audio472459.access$5300(audio);
+		audio.trackTitle = item.title;
+		// Without album info, these fields are set to empty strings, so values from the previously
+		// shown track are not carried over.
+		if (albumInfo != null) {
+			audio.trackArtist = albumInfo.artist;
+			audio.trackAlbum = albumInfo.album;
+			audio.trackGenre = albumInfo.genre;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackGenre = "";
+		}
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		Audio472459.access$5100(audio);
+		audio.trackInfoRequested = true;
+		Audio472459.access$5500(audio);
+		audio.showDialog(2);
+	}
+
+}

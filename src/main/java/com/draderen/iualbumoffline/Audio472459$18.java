@@ -1,0 +1,30 @@
+package com.draderen.iualbumoffline;
+
+final class Audio472459$18 implements Runnable {
+	final Audio472459 audio;
+	final AudioItem item;
+
+	Audio472459$18(Audio472459 audio, AudioItem audioItem) {
+		this.audio = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio472459.access$5300(audio);
+		Audio472459.access$5500(audio);
+		audio.trackTitle = item.title;
+		// With no album info, artist, album, genre and comment are blanked, so no earlier track's
+		// values remain.
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		Audio472459.access$5100(audio);
+		audio.trackInfoRequested = true;
+		audio.showDialog(2);
+	}
+
+}

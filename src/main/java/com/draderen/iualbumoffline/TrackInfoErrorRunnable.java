@@ -1,0 +1,22 @@
+package com.draderen.iualbumoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info lookup failed.
+ */
+final class TrackInfoErrorRunnable
+implements Runnable {
+    final Audio472461 audio;
+
+    TrackInfoErrorRunnable(Audio472461 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
