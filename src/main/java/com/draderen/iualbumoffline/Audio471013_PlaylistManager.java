@@ -58,11 +58,11 @@ public class Audio471013_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.readFrom(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        Playlist loaded = this.loader.toPlaylist(this);
+                        Playlist loaded = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before currentPlaylist is replaced, which happens
                         // later in onHandleIntent.
@@ -116,7 +116,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.writeTo(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.draderen.iualbumoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -141,7 +141,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					// If a maximum age is given, make sure the file isn't too old.
 					// A negative age (e.g. after a change of the system time)
 					// also counts as too old.
-					long age = nowMs - fileHandler.timestampMs;
+					long age = nowMs - fileHandler.timestamp;
 					// For example, with maxAgeMs = 86,400,000 (one day) and a file written 25
 					// hours ago, age is 90,000,000, so the status is STALE and null is returned.
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs))
@@ -334,7 +334,7 @@ public class Audio472452_PlaylistManager extends IntentService
 	{
 		// Stop a running load and any running expansion, but let a save finish.
 		if (status != PlaylistStatus.SAVING
-				&& fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving()))
+				&& fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending()))
 		{
 			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader pendingLoader;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Static so it outlives a service instance. EXPAND and SAVE read it, while a successful LOAD
@@ -68,7 +69,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             // Time is taken before open, so time spent opening does not count toward the file's
             // age.
             long currTimeMillisecs = System.currentTimeMillis();
-            pendingLoader.open(this, filename);
+            pendingLoader.load(this, filename);
 
             // A cancelled or failed open returns null without touching status, so status stays
             // LOADING.
@@ -128,7 +129,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }   
     
     @Override
@@ -181,7 +182,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 retryIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 retryIntent.putExtra(EXTRA_STATUS, status.name());
                 retryIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(retryIntent);
+                localBroadcastManager.sendBroadcast(retryIntent);
                 return;
             }
             
@@ -192,7 +193,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             
         } else if (ACTION_EXPAND.equals(action)) {
@@ -236,16 +237,16 @@ public class Audio472455_PlaylistManager extends IntentService {
                 final Resources res = getResources();
                 if (res != null) {
                     this.expander = new Playlist.PlaylistExpander(
-                            basePlaylist.id, basePlaylist.name);
+                            basePlaylist.id, basePlaylist.title);
                     if (this.expander != null) {
                         files = res.getStringArray(fileResId);
                         titles = res.getStringArray(titleResId);
                         descriptions = res.getStringArray(descriptionResId);
                         trackTypesStr = res.getStringArray(trackTypesResId);
-                        this.expander.title = basePlaylist.title;
-                        this.expander.author = basePlaylist.author;
-                        this.expander.description = basePlaylist.description;
-                        this.expander.artwork = basePlaylist.artwork;
+                        this.expander.creator = basePlaylist.creator;
+                        this.expander.info = basePlaylist.info;
+                        this.expander.annotation = basePlaylist.annotation;
+                        this.expander.image = basePlaylist.image;
                         expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypesStr).build();
                     }
                 }
@@ -275,7 +276,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // also writes the expanded version.
                 currentPlaylist = expandedPlaylist;
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding) {
@@ -312,7 +313,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -332,7 +333,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }    
     
     private void setStatus(final PlaylistStatus status) {

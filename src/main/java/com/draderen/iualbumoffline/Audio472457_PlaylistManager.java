@@ -86,7 +86,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 
-				boolean cancelLoading = playlistLoader.isCancelled() || playlistLoader.isStopped();
+				boolean cancelLoading = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 
 				// Nothing is built if the loader was stopped. The content is
 				// also rejected if it is older than the allowed maximum age.
@@ -103,7 +103,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					}
 					else {
 						// Create playlist model.
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -248,11 +248,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while a playlist is being saved.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-			(playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			(playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null &&
-			(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -354,16 +354,16 @@ public class Audio472457_PlaylistManager extends IntentService {
 						res = this.getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.artwork = playlist.artwork;
-								playlistExpander.album = playlist.album;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.info = playlist.info;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.image = playlist.image;
 								playlist = playlistExpander.expand(
 										files, titles,
 										descriptions, trackTypes).build();

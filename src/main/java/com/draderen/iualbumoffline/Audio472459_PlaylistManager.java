@@ -104,7 +104,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                if (this.loader.isCancelled() || this.loader.isFailed()) break block6;
+                if (this.loader.isCancelled() || this.loader.hasFailed()) break block6;
                 // With j = 86,400,000 (one day), a file stamped 90,000,000 ms ago is STALE. So is
                 // one stamped in the future, whose age is negative.
                 long j2 = currentTimeMillis - this.loader.timestamp;
@@ -115,7 +115,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException localFileNotFoundException) {
@@ -233,11 +233,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 String[] descrs = resources.getStringArray(res_descrs);
                                 String[] types = resources.getStringArray(res_types);
                                 Playlist.PlaylistExpander localExpander = this.expander;
-                                localExpander.description = localPlaylist.description;
-                                localExpander.category = localPlaylist.category;
-                                localExpander.author = localPlaylist.author;
-                                localExpander.artwork = localPlaylist.artwork;
-                                expanded_playlist = localExpander.addTracks(files, titles, descrs, types).build();
+                                localExpander.creator = localPlaylist.creator;
+                                localExpander.info = localPlaylist.info;
+                                localExpander.annotation = localPlaylist.annotation;
+                                localExpander.image = localPlaylist.image;
+                                expanded_playlist = localExpander.expand(files, titles, descrs, types).build();
                             }
                         }
                     }

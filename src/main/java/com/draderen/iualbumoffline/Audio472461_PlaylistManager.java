@@ -108,7 +108,7 @@ public class Audio472461_PlaylistManager extends IntentService
         try
         {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // This returns null without changing status, so status stays whatever the caller set.
             if (loader.isCancelled() || loader.hasFailed())
                 return result;
@@ -127,7 +127,7 @@ public class Audio472461_PlaylistManager extends IntentService
                         return result;
                     }
                 }
-                result = loader.getPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -407,13 +407,13 @@ public class Audio472461_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // create source expansion data.
-                        expander.author = playlist.author;
-                        expander.album = playlist.album;
-                        expander.genre = playlist.genre;
-                        expander.artwork = playlist.artwork;
+                        expander.creator = playlist.creator;
+                        expander.info = playlist.info;
+                        expander.annotation = playlist.annotation;
+                        expander.image = playlist.image;
                         expanded = expander.expand(
                             filenames, titles, descriptions, trackTypes
-                        ).getPlaylist();
+                        ).build();
                     }
                 }
                 playlist = expanded;
