@@ -19,7 +19,7 @@ final class Audio471013$16 implements MusicLookup.MusicLookupListener {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         if(code == -3 || code == -1) {
             this.audio.lookupMessage = message;
         }

@@ -29,7 +29,7 @@ final class Audio472452$17 implements AlbumInfoCallback {
         }
 
         this.audio.infoComment = "";
-        this.audio.infoSubtitle = this.item.subtitle;
+        this.audio.infoSubtitle = this.item.fileName;
         Audio472452.updateTrackViews(this.audio);
         this.audio.infoReady = true;
         // Playback is reset after infoReady is set here, but before the fields are filled in the

@@ -23,7 +23,7 @@ final class Audio472452$18 implements Runnable {
         this.audio.infoArtist = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoSubtitle = this.item.subtitle;
+        this.audio.infoSubtitle = this.item.fileName;
         Audio472452.updateTrackViews(this.audio);
         this.audio.infoReady = true;
         this.audio.showDialog(2);

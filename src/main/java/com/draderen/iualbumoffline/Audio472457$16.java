@@ -14,12 +14,12 @@ final class MusicLookupResultListener implements MusicLookup.MusicLookupListener
     }
 
     @Override
-    public final void onLookupResult(ResultData result) {
+    public final void onTrackInfo(TrackInfo result) {
         Audio472457.access$3300(this.owner, this.item, result);
     }
 
     @Override
-    public final void onLookupError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -1 and -3 store the message in lookupErrorMessage; any other code is ignored.
         switch(i) {
             default: 

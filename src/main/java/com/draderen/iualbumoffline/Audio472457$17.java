@@ -1,6 +1,6 @@
 package com.draderen.iualbumoffline;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class TrackInfoResultCallback implements AlbumInfoCallback {
     final Audio472457 owner;
     final com.draderen.iualbumoffline.AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onAlbumInfo(AlbumInfo info) {
         this.owner.removeDialog(3);
         Audio472457.access$5300(this.owner);
         this.owner.infoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
             this.owner.infoGenre = "";
         }
         this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.infoPath = this.item.fileName;
         Audio472457.access$5100(this.owner);
         // trackInfoLoaded is set before access$5500 here, whereas ShowTrackInfoRunnable calls
         // access$5500 before filling the fields.

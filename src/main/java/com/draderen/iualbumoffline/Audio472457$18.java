@@ -20,7 +20,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.infoPath = this.item.fileName;
         Audio472457.access$5100(this.owner);
         this.owner.trackInfoLoaded = true;
         this.owner.showDialog(2);

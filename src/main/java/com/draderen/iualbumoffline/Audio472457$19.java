@@ -2,10 +2,10 @@ package com.draderen.iualbumoffline;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoToastRunnable implements Runnable {
     final Audio472457 owner;
 
-    TrackInfoErrorRunnable(Audio472457 audio16) {
+    TrackInfoToastRunnable(Audio472457 audio16) {
         super();
         this.owner = audio16;
     }

@@ -1,6 +1,6 @@
 package com.draderen.iualbumoffline;
 
-final class Audio472459$16 implements TrackInfoTask.ActionListener {
+final class Audio472459$16 implements MusicLookup.MusicLookupListener {
 	final Audio472459 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio472459$16 implements TrackInfoTask.ActionListener {
 	}
 
 	@Override
-	public final void onResult(ResultData result) {
+	public final void onTrackInfo(TrackInfo result) {
 		Audio472459.access$3300(audio, item, result);
 	}
 

@@ -10,7 +10,7 @@ final class Audio472459$17 implements AlbumInfoCallback {
 	}
 
 	@Override
-	public final void onAlbumInfoLoaded(AlbumInfo albumInfo) {
+	public final void onAlbumInfo(AlbumInfo albumInfo) {
 		audio.removeDialog(3);
 		Audio472459.access$5300(audio);
 		audio.trackTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio472459$17 implements AlbumInfoCallback {
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackPath = item.path;
+		audio.trackPath = item.fileName;
 		Audio472459.access$5100(audio);
 		audio.trackInfoRequested = true;
 		Audio472459.access$5500(audio);

@@ -1,0 +1,147 @@
+package com.draderen.iualbumoffline;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the album's tracks through Audio472459_PlaylistManager: it loads the saved playlist, or
+ * expands the album and saves it when none is saved. A tapped track's info is looked up and shown
+ * in dialog 2; dialog 3 shows while the lookup runs.
+ */
+public class Audio472459 extends ListActivity {
+    /**
+     * The message of a lookup error that keeps it (codes -1 and -3); the toast is shown for it.
+     */
+    String lastErrorMessage;
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackPath;
+    boolean trackInfoRequested;
+
+    private Playlist playlist;
+    // The views of dialog 2, while it exists.
+    private View trackView;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
+                Audio472459_PlaylistManager.setLastPlaylist(new Playlist(getString(R.string.album_id), getString(R.string.album_title)));
+                Intent intent2 = new Intent("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.action.EXPAND", null, Audio472459.this, Audio472459_PlaylistManager.class);
+                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILES_RES_ID", R.array.album_track_files);
+                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.album_track_titles);
+                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.album_track_descriptions);
+                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.album_track_types);
+                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", "Audio472459.playlist");
+                startService(intent2);
+                return;
+            }
+            // PLAYLIST_LOADED or PLAYLIST_EXPANDED
+            playlist = Audio472459_PlaylistManager.getLastPlaylist();
+            List<String> titles = new ArrayList<String>();
+            for (AudioItem item : playlist.tracks) {
+                titles.add(item.title);
+            }
+            setListAdapter(new ArrayAdapter<String>(Audio472459.this, android.R.layout.simple_list_item_1, titles));
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        intentFilter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        intentFilter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        intentFilter.addCategory("android.intent.category.DEFAULT");
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, intentFilter);
+        startService(Audio472459_PlaylistManager.createLoadIntent(this, "Audio472459.playlist"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onListItemClick(ListView listView, View view, int i, long j) {
+        AudioItem item = this.playlist.tracks.get(i);
+        // A message kept from an earlier track's lookup must not turn this one into the toast.
+        access$5500(this);
+        showDialog(3);
+        MusicLookup.lookupTrack(this, item.title, new Audio472459$16(this, item));
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        if (i == 2) {
+            this.trackView = getLayoutInflater().inflate(R.layout.track_info, null);
+            this.trackView.findViewById(R.id.track_year_row).setVisibility(View.GONE);
+            access$5100(this);
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackView).setPositiveButton(android.R.string.ok, null).create();
+        }
+        if (i == 3) {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            return progressDialog;
+        }
+        return super.onCreateDialog(i);
+    }
+
+    /**
+     * A track info starts the album lookup; none runs the toast after a kept error, else dialog 2
+     * from the item alone.
+     */
+    static void access$3300(Audio472459 audio, AudioItem item, TrackInfo trackInfo) {
+        if (trackInfo != null) {
+            MusicLookup.lookupAlbum(audio, trackInfo, new Audio472459$17(audio, item));
+        } else if (audio.lastErrorMessage != null) {
+            audio.runOnUiThread(new Audio472459$19(audio));
+        } else {
+            audio.runOnUiThread(new Audio472459$18(audio, item));
+        }
+    }
+
+    // Drops an earlier track's dialog 2, so that it is built again.
+    static void access$5300(Audio472459 audio) {
+        audio.removeDialog(2);
+        audio.trackView = null;
+    }
+
+    static void access$5100(Audio472459 audio) {
+        if (audio.trackView == null) {
+            return;
+        }
+        ((EditText) audio.trackView.findViewById(R.id.track_title)).setText(audio.trackTitle);
+        ((EditText) audio.trackView.findViewById(R.id.track_artist)).setText(audio.trackArtist);
+        ((EditText) audio.trackView.findViewById(R.id.track_album)).setText(audio.trackAlbum);
+        ((EditText) audio.trackView.findViewById(R.id.track_genre)).setText(audio.trackGenre);
+        ((EditText) audio.trackView.findViewById(R.id.track_comment)).setText(audio.trackComment);
+        ((EditText) audio.trackView.findViewById(R.id.track_file)).setText(audio.trackPath);
+    }
+
+    // Clears the kept error message.
+    static void access$5500(Audio472459 audio) {
+        audio.lastErrorMessage = null;
+    }
+}
