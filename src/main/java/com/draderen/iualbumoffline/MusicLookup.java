@@ -29,9 +29,6 @@ final class MusicLookup {
         void onError(String message, int code);
     }
 
-    /** The service's base URL; when null, the string resource music_lookup_url. */
-    static String baseUrl;
-
     private MusicLookup() {
     }
 
@@ -102,7 +99,7 @@ final class MusicLookup {
     }
 
     private static String base(Context context) {
-        return baseUrl != null ? baseUrl : context.getString(R.string.music_lookup_url);
+        return context.getString(R.string.music_lookup_url);
     }
 
     private static String encode(String value) {

@@ -7,7 +7,7 @@ import android.app.ListActivity;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -28,24 +28,16 @@ public class AlbumScreensTest {
 
     @After
     public void tearDown() {
-        MusicLookup.baseUrl = null;
         Screens.destroyAll();
         if (server != null) {
             server.stop(0);
         }
     }
 
-    private String serve() throws Exception {
+    private void serve() throws Exception {
         answers.put("/track?title=First Track", "{\"title\": \"First Track\", \"artist\": \"Singer\", \"album\": \"Songs\"}");
         answers.put("/album?artist=Singer&album=Songs", "{\"artist\": \"Singer\", \"album\": \"Songs\", \"year\": \"2011\", \"genre\": \"Ballad\"}");
         server = Screens.serve(answers);
-        return MusicLookup.baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    private static String unreachable() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
-        }
     }
 
     @Test
@@ -64,17 +56,17 @@ public class AlbumScreensTest {
 
     @Test
     public void aTappedTrackShowsItsInfoOnlyItsTitleAndFileOrTheToastWithTheServiceDown() throws Exception {
-        String up = serve();
-        String down = unreachable();
+        List<ListActivity> activities = new ArrayList<>();
         for (Class<? extends ListActivity> screen : Screens.ALL) {
             ListActivity activity = Screens.start(screen).get();
-            String yearOrGenre = screen == Audio472455.class || screen == Audio472461.class ? "Year: 2011" : "Genre: Ballad";
-
-            MusicLookup.baseUrl = down;
+            activities.add(activity);
             assertNull(screen.getSimpleName(), Screens.tap(activity, 0));
             assertEquals("unable to get track info", ShadowToast.getTextOfLatestToast());
-
-            MusicLookup.baseUrl = up;
+        }
+        serve();
+        for (ListActivity activity : activities) {
+            Class<?> screen = activity.getClass();
+            String yearOrGenre = screen == Audio472455.class || screen == Audio472461.class ? "Year: 2011" : "Genre: Ballad";
             assertEquals(screen.getSimpleName(), Arrays.asList("Title: First Track", "Artist: Singer", "Album: Songs", yearOrGenre,
                     "File: track01.mp3"), Screens.shown(Screens.tap(activity, 0)));
             assertEquals(screen.getSimpleName(), Arrays.asList("Title: Second Track", "File: track02.mp3"),

@@ -138,9 +138,10 @@ final class Screens {
         return shown;
     }
 
-    /** A music-information service on 127.0.0.1 that gives the answers by path and query; 404 for others. */
+    /** A music-information service where music_lookup_url points, giving the answers by path and query; 404 for others. */
     static HttpServer serve(Map<String, String> answers) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = java.net.URI.create(RuntimeEnvironment.getApplication().getString(R.string.music_lookup_url)).getPort();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String query = URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
             String answer = answers.get(exchange.getRequestURI().getPath() + "?" + query);
