@@ -55,7 +55,8 @@ public class AspectRatioImageView extends ImageView {
             // Limit the available size by the ratio of the ancestor with the configured id
             ViewParent parent = getParent();
             while (true) {
-                if (parent == null) {
+                // The root view's parent is not a view, so the climb ends there too.
+                if (!(parent instanceof View)) {
                     break;
                 }
                 View view = (View) parent;
