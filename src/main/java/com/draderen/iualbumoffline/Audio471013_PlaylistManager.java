@@ -47,7 +47,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the read completes without being cancelled or failing, and the
-     * data is fresh enough. A cancelled or failed read returns null and leaves status at LOADING.
+     * data is fresh enough. A failed read sets ERROR_LOADING; a cancelled one returns null and
+     * leaves the status to the caller.
      * Age runs from the file's timestamp to just before the read. A future timestamp counts as
      * stale whenever maxAgeMillis > 0. Example: max age 86400000 with age 90000000 gives STALE.
      */
@@ -71,6 +72,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -223,8 +226,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.draderen.iualbumoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or LOADING after a silent failure or cancellation.
+                    // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     notLoadedIntent.putExtra("com.draderen.iualbumoffline.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.draderen.iualbumoffline.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -262,6 +265,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -286,8 +290,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.draderen.iualbumoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -150,14 +150,17 @@ public class Audio472452_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// This is the only path that returns a playlist. If the loader is
-						// cancelled or fails without throwing, no status is set here, so the
-						// caller's LOADING stays in place.
+						// This is the only path that returns a playlist.
 						playlist = fileHandler.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Copy the playlist to the media service.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				// A cancelled loader is left to the caller, which reports CANCELLED_LOADING.
+				else if (fileHandler.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -453,6 +456,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -492,8 +496,8 @@ public class Audio472452_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Tell the media service about the playlist that was expanded.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// Tell the media service about the expanded playlist.
+							AudioService.onPlaylistExpanded(newExpandedPlaylist);
 
 							// The playlist itself is kept in a static field; only its ID is broadcast.
 							if (newExpandedPlaylist != null)
@@ -501,8 +505,7 @@ public class Audio472452_PlaylistManager extends IntentService
 								Intent resultIntent = new Intent();
 								resultIntent.setAction(PLAYLIST_EXPANDED_ACTION);
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// This replaces the loaded playlist. AudioService was given the
-								// old one just above.
+								// This replaces the loaded playlist.
 								currentPlaylist = newExpandedPlaylist;
 								resultIntent.putExtra(PLAYLIST_ID, newExpandedPlaylist.id);
 								broadcastManager.sendBroadcast(resultIntent);

@@ -71,9 +71,12 @@ public class Audio472455_PlaylistManager extends IntentService {
             long currTimeMillisecs = System.currentTimeMillis();
             pendingLoader.load(this, filename);
 
-            // A cancelled or failed open returns null without touching status, so status stays
-            // LOADING.
+            // A failed open sets ERROR_LOADING. A cancelled one returns null without touching
+            // status, and the caller reports CANCELLED_LOADING.
             if (pendingLoader.isCancelled() || pendingLoader.hasFailed()) {
+                if (pendingLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -219,6 +222,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             // Get details of playlist to use as [intermediate] basis for expansion
             } else if (basePlaylist != null) {
                 // Ids default to 0, which is not a valid resource id, so getStringArray throws
@@ -260,8 +264,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the base playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, basePlaylistId);

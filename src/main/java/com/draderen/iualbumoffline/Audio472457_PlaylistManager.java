@@ -108,6 +108,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException ex) {
 				// This catch is listed before IOException because FileNotFoundException is its
 				// subclass; in the other order the code would not compile.
@@ -118,7 +121,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			}
 		}
 		// Null on stale, missing or unreadable content, which status then names. Null also when
-		// the loader stopped, which the caller checks.
+		// the loader was cancelled, which the caller checks.
 		return playlist;
 	}
 
@@ -266,7 +269,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 		
 		String action;
 		Playlist playlist;
-		Playlist sourcePlaylist;
 		String fileName;
 		long maxAgeMilliseconds;
 		String playlistId;
@@ -329,9 +331,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			playlist = getCurrentPlaylist();
-			// Keeps the unexpanded playlist. AudioService is told about this one, while the
-			// expanded result becomes current.
-			sourcePlaylist = playlist;
 			if (playlist != null) {
 				playlistId = playlist.id;
 				// Missing id extras default to 0, for which getStringArray throws
@@ -347,7 +346,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
+					return;
 				}
 				else {
 					if (playlist != null) {
@@ -387,7 +386,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Now that we are done, let's broadcast an event
 							Intent broadcast = new Intent();

@@ -94,8 +94,8 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null without touching the status if the loader was cancelled or failed. In that case
-     * the status stays LOADING.
+     * Returns null without touching the status if the loader was cancelled, which the caller
+     * reports, and sets ERROR_LOADING if it failed.
      */
     private Playlist loadPlaylist(String str, long j) {
         Playlist playlist = null;
@@ -104,6 +104,9 @@ public class Audio472459_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.hasFailed()) break block6;
                 // With j = 86,400,000 (one day), a file stamped 90,000,000 ms ago is STALE. So is
                 // one stamped in the future, whose age is negative.
@@ -223,6 +226,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, localPlaylist.id);
+                        return;
                     } else if (localPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -247,7 +251,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         return;
                     } else if (expanded_playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         // Replaced so that a later SAVE writes the expanded playlist.
                         lastPlaylist = expanded_playlist;
                         Intent localIntent = new Intent();

@@ -109,7 +109,10 @@ public class Audio472461_PlaylistManager extends IntentService
         {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // This returns null without changing status, so status stays whatever the caller set.
+            // A failed load sets ERROR_LOADING. A cancelled one returns null without changing
+            // status, and the caller reports CANCELLED_LOADING.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return result;
             else
@@ -347,8 +350,7 @@ public class Audio472461_PlaylistManager extends IntentService
                     Intent stickyIntent = new Intent();
                     stickyIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status names the reason: NOT_FOUND, STALE or ERROR_LOADING. If the
-                    // loader was cancelled or failed without an exception, it is still LOADING.
+                    // The status names the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     stickyIntent.putExtra(EXTRA_STATUS, status.name());
                     stickyIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(stickyIntent);
@@ -391,7 +393,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 // playlistId is sent so receivers can tell which playlist's expansion was
                 // cancelled.
                 broadcastError(null, playlist.id);
-                playlist = null;
+                return;
             }
             else if (null != playlist)
             {
@@ -428,7 +430,7 @@ public class Audio472461_PlaylistManager extends IntentService
             else if (null != playlist)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     Intent stickyIntent = new Intent();

@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
             assertEquals("The closing track", playlist.tracks.get(2).description);
             assertEquals(Arrays.asList("album-1", "The Album", "The Band", "http://127.0.0.1/album", "Recorded live", "cover.png"),
                     Arrays.asList(playlist.id, playlist.title, playlist.creator, playlist.info, playlist.annotation, playlist.image));
-            assertSame(old, AudioService.getPlaylist());
+            assertSame(playlist, AudioService.getPlaylist());
 
             manager.setCurrent(null);
             Intent loaded = manager.load("album.json", 0);
@@ -231,12 +231,12 @@ public class PlaylistManagerTest {
             Manager manager = new Manager(type);
             manager.setCurrent(album());
             manager.start(manager.intent("CANCEL", null), 0);
-            assertEquals(type.getSimpleName(), "CANCELLED_LOADING", manager.extra(manager.load("missing.json", 0), "STATUS"));
-            manager.expand(null, 2);
-            Intent expand = manager.received.get(1);
-            assertEquals("broadcast.ERROR", manager.broadcast(expand));
+            Intent expand = manager.expand(null, 1);
+            assertEquals(type.getSimpleName(), "broadcast.ERROR", manager.broadcast(expand));
             assertEquals("CANCELLED_EXPANDING", manager.extra(expand, "STATUS"));
             assertEquals("album-1", manager.extra(expand, "PLAYLIST_ID"));
+            // The cancelled expand sends nothing more, so the next broadcast is the load's.
+            assertEquals("CANCELLED_LOADING", manager.extra(manager.load("missing.json", 0), "STATUS"));
         }
     }
 
