@@ -281,9 +281,13 @@ public class AudioCacheService extends Service implements AudioCacheController
         //
         exists = getCacheMap(file);
         if (exists == null) {
-            // Found no match. Set up a fresh map.
+            // Found no match. Set up a fresh map, which takes in the current contents on reuse.
+            final AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(mapListener);
             this.cacheMap.statusListener = cacheItemListener;
+            if (reuse && previous != null) {
+                this.cacheMap.mergeFrom(previous);
+            }
             registerCacheMap(file, this.cacheMap);
             loadFile(file);
         } else {
@@ -509,13 +513,14 @@ public class AudioCacheService extends Service implements AudioCacheController
         // The content text is reset to "" so a file name left over from an earlier progress update
         // is not shown.
         notification = getNotificationBuilder().setContentText("").build();
-        // Each counted download is balanced by one finishDownload call from a receiver. The
-        // foreground state ends only when the count reaches zero.
+        // Each counted download is balanced by one finishDownload call, from a receiver or, when
+        // no download starts, below. The foreground state ends only when the count reaches zero.
         ++activeDownloads;
         // The same notification id is used for the progress updates in FileDownloaderReceiver, so
         // those updates replace this notification.
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromURI == null || fromURI.length() <= 0) {
+            finishDownload();
             return false;
         }
         if (!overwrite && cacheMap.isCached(fromURI)) {
@@ -533,6 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 extras.putExtra("com.draderen.iualbumoffline.extra.FROM_URI", fromURI);
                 extras.putExtra("com.draderen.iualbumoffline.extra.TO_PATH", cachedPath);
                 localBroadcastManager.sendBroadcast(extras);
+                finishDownload();
                 return true;
             }
         }
@@ -569,6 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             addPendingDownload(fromURI);
             return true;
         }
+        finishDownload();
         return false;
     }
 
@@ -652,8 +659,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (cacheFile.equals(currentFilename)) {
                     return;
                 }
-                // With no previous filename there is nothing to save, so the switch merges into
-                // any registered map instead.
+                // With no previous filename there is nothing to save, so the switch merges the
+                // current contents into the registered map, or into the fresh one.
                 if (currentFilename == null || currentFilename.length() <= 0) {
                     // No previous cache file; keep the current contents.
                     switchCache(cacheFile, true);
@@ -1249,6 +1256,10 @@ public class AudioCacheService extends Service implements AudioCacheController
                         removePendingDownload(from);
                         finishDownload();
                     }
+                } else if (isPendingDownload(from)) {
+                    // A counted download of the previous cache, which the current map lacks.
+                    removePendingDownload(from);
+                    finishDownload();
                 }
             } else if ("com.draderen.iualbumoffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String from;
@@ -1263,7 +1274,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                         extras = new Intent();
                         extras.setAction("com.draderen.iualbumoffline.AudioCache.broadcast.ERROR");
                         extras.addCategory(Intent.CATEGORY_DEFAULT);
-                        extras.putExtra("com.draderen.iualbumoffline.extra.FILE", message);
+                        extras.putExtra("com.draderen.iualbumoffline.extra.ERROR_MESSAGE", message);
+                        extras.putExtra("com.draderen.iualbumoffline.extra.FILE", from);
                         localBroadcastManager.sendBroadcast(extras);
                     } else {
                         broadcastError();
@@ -1273,6 +1285,10 @@ public class AudioCacheService extends Service implements AudioCacheController
                         removePendingDownload(from);
                         finishDownload();
                     }
+                } else if (isPendingDownload(from)) {
+                    // A counted download of the previous cache, which the current map lacks.
+                    removePendingDownload(from);
+                    finishDownload();
                 }
             }
         }

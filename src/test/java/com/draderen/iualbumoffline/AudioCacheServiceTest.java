@@ -203,9 +203,10 @@ public class AudioCacheServiceTest {
     @Test
     public void savesLoadsAndSwitchesCacheFiles() throws Exception {
         AudioCacheService s = start();
+        // Set before the first cache file, which keeps it.
+        s.setItemStatus("http://a/1.mp3", CacheItem.CacheStatus.DOWNLOADED);
         s.setCurrentFile("one.cache");
         await("ERROR"); // no such file yet
-        s.setItemStatus("http://a/1.mp3", CacheItem.CacheStatus.DOWNLOADED);
         s.setItemAvailable("http://a/1.mp3", true);
         s.setFileProgress("http://a/1.mp3", 100);
         command(s, "SAVE_CACHE", null, false);
@@ -256,6 +257,7 @@ public class AudioCacheServiceTest {
 
         command(s, "DOWNLOAD", uri, false);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue("left the foreground", shadowOf(s).isForegroundStopped());
         assertEquals(1, songRequests.get());
 
         command(s, "DELETE", uri, false);
@@ -273,7 +275,7 @@ public class AudioCacheServiceTest {
         for (String[] c : cases) {
             String uri = url(c[0]);
             assertTrue(s.downloadFile(uri));
-            String message = await("ERROR").getStringExtra(P + "extra.FILE");
+            String message = await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(c[1]));
             assertEquals(CacheItem.CacheStatus.ERROR, s.getCacheItem(uri).status);
             assertFalse(new File(s.getCachePath(uri)).exists());
@@ -353,5 +355,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, first.getStatus(uri));
         assertTrue(first.isCached(uri));
         assertEquals(path, first.getPath(uri));
+
+        // A failed download of a cache that is no longer current still ends, and may start again.
+        String missing = url("/none.mp3");
+        s.downloadFile(missing);
+        s.setCurrentFile("third.cache");
+        waitFor(() -> shadowOf(s).isForegroundStopped());
+        assertFalse(s.isPendingDownload(missing));
     }
 }
