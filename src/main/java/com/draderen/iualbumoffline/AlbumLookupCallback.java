@@ -18,7 +18,7 @@ implements AlbumInfoCallback {
     public final void onAlbumInfo(AlbumInfo albumInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio472461.dismissLookup(this.audio);
+        Audio472461.clearTrackInfo(this.audio);
         this.audio.editTitle = this.item.title;
         if (albumInfo != null) {
             this.audio.editArtist = albumInfo.artist;

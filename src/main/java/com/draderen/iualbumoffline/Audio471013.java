@@ -33,7 +33,7 @@ public class Audio471013 extends ListActivity {
     String infoAlbum;
     String infoGenre;
     String infoComment;
-    String infoSubtitle;
+    String infoFileName;
     boolean infoReady;
 
     private Playlist playlist;
@@ -87,9 +87,9 @@ public class Audio471013 extends ListActivity {
     protected void onListItemClick(ListView listView, View view, int position, long id) {
         AudioItem item = this.playlist.tracks.get(position);
         // A message kept from an earlier track's lookup must not turn this one into the toast.
-        resetPlayback(this);
+        resetLookupState(this);
         showDialog(3);
-        MusicLookup.lookupTrack(this, item.title, new Audio471013$16(this, item));
+        MusicLookup.lookupTrack(this, item.title, new Audio471013_TrackLookupListener(this, item));
     }
 
     @Override
@@ -111,11 +111,11 @@ public class Audio471013 extends ListActivity {
     /** A track info starts the album lookup; none runs the toast after a kept error, else dialog 2 from the item. */
     static void applyTrackInfo(Audio471013 audio, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo != null) {
-            MusicLookup.lookupAlbum(audio, trackInfo, new Audio471013$17(audio, item));
+            MusicLookup.lookupAlbum(audio, trackInfo, new Audio471013_AlbumLookupCallback(audio, item));
         } else if (audio.lookupMessage != null) {
-            audio.runOnUiThread(new Audio471013$19(audio));
+            audio.runOnUiThread(new Audio471013_TrackInfoErrorRunnable(audio));
         } else {
-            audio.runOnUiThread(new Audio471013$18(audio, item));
+            audio.runOnUiThread(new Audio471013_ShowTrackInfoRunnable(audio, item));
         }
     }
 
@@ -134,11 +134,11 @@ public class Audio471013 extends ListActivity {
         ((EditText) audio.trackView.findViewById(R.id.track_album)).setText(audio.infoAlbum);
         ((EditText) audio.trackView.findViewById(R.id.track_genre)).setText(audio.infoGenre);
         ((EditText) audio.trackView.findViewById(R.id.track_comment)).setText(audio.infoComment);
-        ((EditText) audio.trackView.findViewById(R.id.track_file)).setText(audio.infoSubtitle);
+        ((EditText) audio.trackView.findViewById(R.id.track_file)).setText(audio.infoFileName);
     }
 
     /** Clears the kept error message. */
-    static void resetPlayback(Audio471013 audio) {
+    static void resetLookupState(Audio471013 audio) {
         audio.lookupMessage = null;
     }
 }

@@ -37,7 +37,7 @@ public class Audio472452 extends ListActivity
 	String infoAlbum;
 	String infoGenre;
 	String infoComment;
-	String infoSubtitle;
+	String infoFileName;
 	boolean infoReady;
 
 	private Playlist playlist;
@@ -100,9 +100,9 @@ public class Audio472452 extends ListActivity
 	{
 		AudioItem item = playlist.tracks.get(position);
 		// A message kept from an earlier track's lookup must not turn this one into the toast.
-		resetPlayback(this);
+		resetLookupState(this);
 		showDialog(3);
-		MusicLookup.lookupTrack(this, item.title, new Audio472452$16(this, item));
+		MusicLookup.lookupTrack(this, item.title, new Audio472452_TrackLookupListener(this, item));
 	}
 
 	@Override
@@ -136,15 +136,15 @@ public class Audio472452 extends ListActivity
 	{
 		if (trackInfo != null)
 		{
-			MusicLookup.lookupAlbum(audio, trackInfo, new Audio472452$17(audio, item));
+			MusicLookup.lookupAlbum(audio, trackInfo, new Audio472452_AlbumLookupCallback(audio, item));
 		}
 		else if (audio.lookupMessage != null)
 		{
-			audio.runOnUiThread(new Audio472452$19(audio));
+			audio.runOnUiThread(new Audio472452_TrackInfoErrorRunnable(audio));
 		}
 		else
 		{
-			audio.runOnUiThread(new Audio472452$18(audio, item));
+			audio.runOnUiThread(new Audio472452_ShowTrackInfoRunnable(audio, item));
 		}
 	}
 
@@ -166,11 +166,11 @@ public class Audio472452 extends ListActivity
 		((EditText) audio.trackView.findViewById(R.id.track_album)).setText(audio.infoAlbum);
 		((EditText) audio.trackView.findViewById(R.id.track_genre)).setText(audio.infoGenre);
 		((EditText) audio.trackView.findViewById(R.id.track_comment)).setText(audio.infoComment);
-		((EditText) audio.trackView.findViewById(R.id.track_file)).setText(audio.infoSubtitle);
+		((EditText) audio.trackView.findViewById(R.id.track_file)).setText(audio.infoFileName);
 	}
 
 	// Clears the kept error message.
-	static void resetPlayback(Audio472452 audio)
+	static void resetLookupState(Audio472452 audio)
 	{
 		audio.lookupMessage = null;
 	}

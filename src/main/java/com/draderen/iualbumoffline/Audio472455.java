@@ -94,9 +94,9 @@ public class Audio472455 extends ListActivity {
     protected void onListItemClick(final ListView listView, final View view, final int position, final long id) {
         AudioItem item = playlist.tracks.get(position);
         // A message kept from an earlier track's lookup must not turn this one into the toast.
-        access$5500(this);
+        resetLookupState(this);
         showDialog(3);
-        MusicLookup.lookupTrack(this, item.title, new Audio472455$16(this, item));
+        MusicLookup.lookupTrack(this, item.title, new Audio472455_TrackLookupListener(this, item));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class Audio472455 extends ListActivity {
         if (id == 2) {
             trackView = getLayoutInflater().inflate(R.layout.track_info, null);
             trackView.findViewById(R.id.track_genre_row).setVisibility(View.GONE);
-            access$5100(this);
+            updateTrackViews(this);
             return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackView)
                     .setPositiveButton(android.R.string.ok, null).create();
         }
@@ -120,25 +120,25 @@ public class Audio472455 extends ListActivity {
      * A track info starts the album lookup; none runs the toast after a kept error, else dialog 2
      * from the item alone.
      */
-    static void access$3300(final Audio472455 activity, final AudioItem item, final TrackInfo trackInfo) {
+    static void applyTrackInfo(final Audio472455 activity, final AudioItem item, final TrackInfo trackInfo) {
         if (trackInfo != null) {
-            MusicLookup.lookupAlbum(activity, trackInfo, new Audio472455$17(activity, item));
+            MusicLookup.lookupAlbum(activity, trackInfo, new Audio472455_AlbumLookupCallback(activity, item));
         } else if (activity.trackInfoError != null) {
-            activity.runOnUiThread(new Audio472455$19(activity));
+            activity.runOnUiThread(new Audio472455_TrackInfoErrorRunnable(activity));
         } else {
-            activity.runOnUiThread(new Audio472455$18(activity, item));
+            activity.runOnUiThread(new Audio472455_ShowTrackInfoRunnable(activity, item));
         }
     }
 
     /**
      * Drops an earlier track's dialog 2, so that it is built again.
      */
-    static void access$5300(final Audio472455 activity) {
+    static void clearTrackInfo(final Audio472455 activity) {
         activity.removeDialog(2);
         activity.trackView = null;
     }
 
-    static void access$5100(final Audio472455 activity) {
+    static void updateTrackViews(final Audio472455 activity) {
         if (activity.trackView == null) {
             return;
         }
@@ -153,7 +153,7 @@ public class Audio472455 extends ListActivity {
     /**
      * Clears the kept error message.
      */
-    static void access$5500(final Audio472455 activity) {
+    static void resetLookupState(final Audio472455 activity) {
         activity.trackInfoError = null;
     }
 }

@@ -92,7 +92,7 @@ public class Audio472457 extends ListActivity {
 	protected void onListItemClick(ListView listView, View view, int position, long id) {
 		AudioItem item = playlist.tracks.get(position);
 		// A message kept from an earlier track's lookup must not turn this one into the toast.
-		access$5500(this);
+		resetLookupState(this);
 		showDialog(3);
 		MusicLookup.lookupTrack(this, item.title, new MusicLookupResultListener(this, item));
 	}
@@ -102,7 +102,7 @@ public class Audio472457 extends ListActivity {
 		if (id == 2) {
 			trackView = getLayoutInflater().inflate(R.layout.track_info, null);
 			trackView.findViewById(R.id.track_year_row).setVisibility(View.GONE);
-			access$5100(this);
+			updateTrackViews(this);
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info)
 					.setView(trackView)
@@ -121,7 +121,7 @@ public class Audio472457 extends ListActivity {
 	 * A track info starts the album lookup; none runs the toast after a kept error, else dialog 2
 	 * from the item alone.
 	 */
-	static void access$3300(Audio472457 owner, AudioItem item, TrackInfo trackInfo) {
+	static void applyTrackInfo(Audio472457 owner, AudioItem item, TrackInfo trackInfo) {
 		if (trackInfo != null) {
 			MusicLookup.lookupAlbum(owner, trackInfo, new TrackInfoResultCallback(owner, item));
 		}
@@ -134,12 +134,12 @@ public class Audio472457 extends ListActivity {
 	}
 
 	// Drops an earlier track's dialog 2, so that it is built again.
-	static void access$5300(Audio472457 owner) {
+	static void clearTrackInfo(Audio472457 owner) {
 		owner.removeDialog(2);
 		owner.trackView = null;
 	}
 
-	static void access$5100(Audio472457 owner) {
+	static void updateTrackViews(Audio472457 owner) {
 		if (owner.trackView == null) {
 			return;
 		}
@@ -152,7 +152,7 @@ public class Audio472457 extends ListActivity {
 	}
 
 	// Clears the kept error message.
-	static void access$5500(Audio472457 owner) {
+	static void resetLookupState(Audio472457 owner) {
 		owner.lookupErrorMessage = null;
 	}
 }

@@ -45,14 +45,14 @@ public class Audio472459 extends ListActivity {
         public void onReceive(Context context, Intent intent) {
             if ("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intent.getAction())) {
                 Audio472459_PlaylistManager.setLastPlaylist(new Playlist(getString(R.string.album_id), getString(R.string.album_title)));
-                Intent intent2 = new Intent("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.action.EXPAND", null, Audio472459.this, Audio472459_PlaylistManager.class);
-                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILES_RES_ID", R.array.album_track_files);
-                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.album_track_titles);
-                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.album_track_descriptions);
-                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.album_track_types);
-                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-                intent2.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", "Audio472459.playlist");
-                startService(intent2);
+                Intent expandIntent = new Intent("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.action.EXPAND", null, Audio472459.this, Audio472459_PlaylistManager.class);
+                expandIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILES_RES_ID", R.array.album_track_files);
+                expandIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.album_track_titles);
+                expandIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.album_track_descriptions);
+                expandIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.album_track_types);
+                expandIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                expandIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", "Audio472459.playlist");
+                startService(expandIntent);
                 return;
             }
             // PLAYLIST_LOADED or PLAYLIST_EXPANDED
@@ -66,14 +66,14 @@ public class Audio472459 extends ListActivity {
     };
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        intentFilter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        intentFilter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        intentFilter.addCategory("android.intent.category.DEFAULT");
-        LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, intentFilter);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        filter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        filter.addAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory("android.intent.category.DEFAULT");
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, filter);
         startService(Audio472459_PlaylistManager.createLoadIntent(this, "Audio472459.playlist"));
     }
 
@@ -84,51 +84,51 @@ public class Audio472459 extends ListActivity {
     }
 
     @Override
-    protected void onListItemClick(ListView listView, View view, int i, long j) {
-        AudioItem item = this.playlist.tracks.get(i);
+    protected void onListItemClick(ListView listView, View view, int position, long id) {
+        AudioItem item = this.playlist.tracks.get(position);
         // A message kept from an earlier track's lookup must not turn this one into the toast.
-        access$5500(this);
+        resetLookupState(this);
         showDialog(3);
-        MusicLookup.lookupTrack(this, item.title, new Audio472459$16(this, item));
+        MusicLookup.lookupTrack(this, item.title, new Audio472459_TrackLookupListener(this, item));
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        if (i == 2) {
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
             this.trackView = getLayoutInflater().inflate(R.layout.track_info, null);
             this.trackView.findViewById(R.id.track_year_row).setVisibility(View.GONE);
-            access$5100(this);
+            updateTrackViews(this);
             return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackView).setPositiveButton(android.R.string.ok, null).create();
         }
-        if (i == 3) {
+        if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             return progressDialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     /**
      * A track info starts the album lookup; none runs the toast after a kept error, else dialog 2
      * from the item alone.
      */
-    static void access$3300(Audio472459 audio, AudioItem item, TrackInfo trackInfo) {
+    static void applyTrackInfo(Audio472459 audio, AudioItem item, TrackInfo trackInfo) {
         if (trackInfo != null) {
-            MusicLookup.lookupAlbum(audio, trackInfo, new Audio472459$17(audio, item));
+            MusicLookup.lookupAlbum(audio, trackInfo, new Audio472459_AlbumLookupCallback(audio, item));
         } else if (audio.lastErrorMessage != null) {
-            audio.runOnUiThread(new Audio472459$19(audio));
+            audio.runOnUiThread(new Audio472459_TrackInfoErrorRunnable(audio));
         } else {
-            audio.runOnUiThread(new Audio472459$18(audio, item));
+            audio.runOnUiThread(new Audio472459_ShowTrackInfoRunnable(audio, item));
         }
     }
 
     // Drops an earlier track's dialog 2, so that it is built again.
-    static void access$5300(Audio472459 audio) {
+    static void clearTrackInfo(Audio472459 audio) {
         audio.removeDialog(2);
         audio.trackView = null;
     }
 
-    static void access$5100(Audio472459 audio) {
+    static void updateTrackViews(Audio472459 audio) {
         if (audio.trackView == null) {
             return;
         }
@@ -141,7 +141,7 @@ public class Audio472459 extends ListActivity {
     }
 
     // Clears the kept error message.
-    static void access$5500(Audio472459 audio) {
+    static void resetLookupState(Audio472459 audio) {
         audio.lastErrorMessage = null;
     }
 }

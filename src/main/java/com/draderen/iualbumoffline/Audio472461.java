@@ -140,7 +140,7 @@ public class Audio472461 extends ListActivity
     }
 
     // Drops an earlier track's dialog 2, so that it is built again.
-    static void dismissLookup(Audio472461 audio)
+    static void clearTrackInfo(Audio472461 audio)
     {
         audio.removeDialog(2);
         audio.editView = null;

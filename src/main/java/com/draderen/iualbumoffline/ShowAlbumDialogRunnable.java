@@ -16,7 +16,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio472461.dismissLookup(this.audio);
+        Audio472461.clearTrackInfo(this.audio);
         // Lookup state is reset here before the fields are applied, unlike in AlbumLookupCallback.
         Audio472461.resetLookupState(this.audio);
         this.audio.editTitle = this.item.title;

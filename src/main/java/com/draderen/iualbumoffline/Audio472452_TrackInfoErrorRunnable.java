@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports failure; no track fields are changed.
  */
-final class Audio471013$19 implements Runnable {
-    final Audio471013 audio;
+final class Audio472452_TrackInfoErrorRunnable implements Runnable {
+    final Audio472452 audio;
 
-    Audio471013$19(Audio471013 audio) {
+    Audio472452_TrackInfoErrorRunnable(Audio472452 audio) {
         this.audio = audio;
     }
 

@@ -5,9 +5,8 @@ import android.widget.Toast;
 final class TrackInfoToastRunnable implements Runnable {
     final Audio472457 owner;
 
-    TrackInfoToastRunnable(Audio472457 audio16) {
-        super();
-        this.owner = audio16;
+    TrackInfoToastRunnable(Audio472457 audio) {
+        this.owner = audio;
     }
 
     @Override

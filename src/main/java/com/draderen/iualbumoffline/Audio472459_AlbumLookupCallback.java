@@ -1,10 +1,10 @@
 package com.draderen.iualbumoffline;
 
-final class Audio472459$17 implements AlbumInfoCallback {
+final class Audio472459_AlbumLookupCallback implements AlbumInfoCallback {
 	final Audio472459 audio;
 	final AudioItem item;
 
-	Audio472459$17(Audio472459 audio, AudioItem audioItem) {
+	Audio472459_AlbumLookupCallback(Audio472459 audio, AudioItem audioItem) {
 		this.audio = audio;
 		item = audioItem;
 	}
@@ -12,7 +12,7 @@ final class Audio472459$17 implements AlbumInfoCallback {
 	@Override
 	public final void onAlbumInfo(AlbumInfo albumInfo) {
 		audio.removeDialog(3);
-		Audio472459.access$5300(audio);
+		Audio472459.clearTrackInfo(audio);
 		audio.trackTitle = item.title;
 		// Without album info, these fields are set to empty strings, so values from the previously
 		// shown track are not carried over.
@@ -27,9 +27,9 @@ final class Audio472459$17 implements AlbumInfoCallback {
 		}
 		audio.trackComment = "";
 		audio.trackPath = item.fileName;
-		Audio472459.access$5100(audio);
+		Audio472459.updateTrackViews(audio);
 		audio.trackInfoRequested = true;
-		Audio472459.access$5500(audio);
+		Audio472459.resetLookupState(audio);
 		audio.showDialog(2);
 	}
 

@@ -4,11 +4,11 @@ package com.draderen.iualbumoffline;
  * Forwards lookup results for one item. Only status codes -3 and -1 keep their message; other
  * codes are dropped.
  */
-final class Audio471013$16 implements MusicLookup.MusicLookupListener {
+final class Audio471013_TrackLookupListener implements MusicLookup.MusicLookupListener {
     final Audio471013 audio;
     final AudioItem item;
 
-    Audio471013$16(Audio471013 audio, AudioItem item) {
+    Audio471013_TrackLookupListener(Audio471013 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

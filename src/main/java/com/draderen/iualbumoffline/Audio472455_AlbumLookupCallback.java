@@ -1,31 +1,31 @@
 package com.draderen.iualbumoffline;
 
-final class Audio472455$17
+final class Audio472455_AlbumLookupCallback
     implements AlbumInfoCallback
 {
 
-    Audio472455$17(Audio472455 audio472455, AudioItem audioitem)
+    Audio472455_AlbumLookupCallback(Audio472455 activity, AudioItem item)
     {
-        activity = audio472455;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     private final Audio472455 activity;
     private final AudioItem item;
 
     @Override
-    public final void onAlbumInfo(AlbumInfo albuminfo)
+    public final void onAlbumInfo(AlbumInfo albumInfo)
     {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         activity.removeDialog(3);
-        Audio472455.access$5300(activity);
+        Audio472455.clearTrackInfo(activity);
         activity.dialogTitle = item.title;
-        // A null albuminfo gives empty strings, so no field keeps values from an earlier track.
-        if (albuminfo != null)
+        // A null albumInfo gives empty strings, so no field keeps values from an earlier track.
+        if (albumInfo != null)
         {
-            activity.dialogArtist = albuminfo.artist;
-            activity.dialogAlbum = albuminfo.album;
-            activity.dialogYear = albuminfo.year;
+            activity.dialogArtist = albumInfo.artist;
+            activity.dialogAlbum = albumInfo.album;
+            activity.dialogYear = albumInfo.year;
         } else
         {
             activity.dialogArtist = "";
@@ -34,10 +34,10 @@ final class Audio472455$17
         }
         activity.dialogComment = "";
         activity.dialogFileName = item.fileName;
-        Audio472455.access$5100(activity);
+        Audio472455.updateTrackViews(activity);
         // Set before showDialog(2). The comment field is always cleared.
         activity.showingTrackInfo = true;
-        Audio472455.access$5500(activity);
+        Audio472455.resetLookupState(activity);
         activity.showDialog(2);
     }
 

@@ -4,11 +4,11 @@ package com.draderen.iualbumoffline;
  * Forwards lookup results for one item. Only status codes -3 and -1 keep their message; other
  * codes are dropped.
  */
-final class Audio472452$16 implements MusicLookup.MusicLookupListener {
+final class Audio472452_TrackLookupListener implements MusicLookup.MusicLookupListener {
     final Audio472452 audio;
     final AudioItem item;
 
-    Audio472452$16(Audio472452 audio, AudioItem item) {
+    Audio472452_TrackLookupListener(Audio472452 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.draderen.iualbumoffline;
 
-final class Audio472459$16 implements MusicLookup.MusicLookupListener {
+final class Audio472459_TrackLookupListener implements MusicLookup.MusicLookupListener {
 	final Audio472459 audio;
 	final AudioItem item;
 
-	Audio472459$16(Audio472459 audio, AudioItem audioItem) {
+	Audio472459_TrackLookupListener(Audio472459 audio, AudioItem audioItem) {
 		this.audio = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		Audio472459.access$3300(audio, item, result);
+		Audio472459.applyTrackInfo(audio, item, result);
 	}
 
 	@Override

@@ -4,11 +4,11 @@ package com.draderen.iualbumoffline;
  * Rebuilds the track fields for the item from album info. A null result still shows dialog 2, with
  * empty album, artist and genre.
  */
-final class Audio471013$17 implements AlbumInfoCallback {
-    final Audio471013 audio;
+final class Audio472452_AlbumLookupCallback implements AlbumInfoCallback {
+    final Audio472452 audio;
     final AudioItem item;
 
-    Audio471013$17(Audio471013 audio, AudioItem item) {
+    Audio472452_AlbumLookupCallback(Audio472452 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio471013$17 implements AlbumInfoCallback {
     @Override
     public final void onAlbumInfo(AlbumInfo albumInfo) {
         this.audio.removeDialog(3);
-        Audio471013.clearTrackInfo(this.audio);
+        Audio472452.clearTrackInfo(this.audio);
         this.audio.infoTitle = this.item.title;
         if(albumInfo != null) {
             this.audio.infoAlbum = albumInfo.album;
@@ -29,12 +29,12 @@ final class Audio471013$17 implements AlbumInfoCallback {
         }
 
         this.audio.infoComment = "";
-        this.audio.infoSubtitle = this.item.fileName;
-        Audio471013.updateTrackViews(this.audio);
+        this.audio.infoFileName = this.item.fileName;
+        Audio472452.updateTrackViews(this.audio);
         this.audio.infoReady = true;
-        // Playback is reset after infoReady is set here, but before the fields are filled in the
-        // no-result runnable.
-        Audio471013.resetPlayback(this.audio);
+        // The lookup state is reset after infoReady is set here, but before the fields are filled
+        // in the no-result runnable.
+        Audio472452.resetLookupState(this.audio);
         this.audio.showDialog(2);
     }
 }

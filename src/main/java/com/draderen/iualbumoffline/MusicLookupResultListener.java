@@ -1,21 +1,20 @@
 package com.draderen.iualbumoffline;
 
 /**
- * Passes lookup results to Audio472457.access$3300 together with the item given at construction.
+ * Passes lookup results to Audio472457.applyTrackInfo together with the item given at construction.
  */
 final class MusicLookupResultListener implements MusicLookup.MusicLookupListener {
     final Audio472457 owner;
-    final com.draderen.iualbumoffline.AudioItem item;
+    final AudioItem item;
 
-    MusicLookupResultListener(Audio472457 audio, com.draderen.iualbumoffline.AudioItem itm1) {
-        super();
+    MusicLookupResultListener(Audio472457 audio, AudioItem item) {
         this.owner = audio;
-        this.item = itm1;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        Audio472457.access$3300(this.owner, this.item, result);
+        Audio472457.applyTrackInfo(this.owner, this.item, result);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports failure; no track fields are changed.
  */
-final class Audio472452$19 implements Runnable {
-    final Audio472452 audio;
+final class Audio471013_TrackInfoErrorRunnable implements Runnable {
+    final Audio471013 audio;
 
-    Audio472452$19(Audio472452 audio) {
+    Audio471013_TrackInfoErrorRunnable(Audio471013 audio) {
         this.audio = audio;
     }
 

@@ -1,18 +1,18 @@
 package com.draderen.iualbumoffline;
 
 /**
- * Bound to one activity and one item. Track info is forwarded through access$3300.
+ * Bound to one activity and one item. Track info is forwarded through applyTrackInfo.
  */
-final class Audio472455$16 implements MusicLookup.MusicLookupListener {
+final class Audio472455_TrackLookupListener implements MusicLookup.MusicLookupListener {
 
-    Audio472455$16(Audio472455 audio472455, AudioItem audioitem) {
-        activity = audio472455;
-        item = audioitem;
+    Audio472455_TrackLookupListener(Audio472455 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio472455.access$3300(activity, item, trackinfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio472455.applyTrackInfo(activity, item, trackInfo);
     }
 
     @Override

@@ -2,18 +2,17 @@ package com.draderen.iualbumoffline;
 
 final class TrackInfoResultCallback implements AlbumInfoCallback {
     final Audio472457 owner;
-    final com.draderen.iualbumoffline.AudioItem item;
+    final AudioItem item;
 
-    TrackInfoResultCallback(Audio472457 audio, AudioItem itm1) {
-        super();
+    TrackInfoResultCallback(Audio472457 audio, AudioItem item) {
         this.owner = audio;
-        this.item = itm1;
+        this.item = item;
     }
 
     @Override
     public final void onAlbumInfo(AlbumInfo info) {
         this.owner.removeDialog(3);
-        Audio472457.access$5300(this.owner);
+        Audio472457.clearTrackInfo(this.owner);
         this.owner.infoTitle = this.item.title;
         if(info != null) {
             this.owner.infoArtist = info.artist;
@@ -26,11 +25,11 @@ final class TrackInfoResultCallback implements AlbumInfoCallback {
         }
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.fileName;
-        Audio472457.access$5100(this.owner);
-        // trackInfoLoaded is set before access$5500 here, whereas ShowTrackInfoRunnable calls
-        // access$5500 before filling the fields.
+        Audio472457.updateTrackViews(this.owner);
+        // trackInfoLoaded is set before resetLookupState here, whereas ShowTrackInfoRunnable calls
+        // resetLookupState before filling the fields.
         this.owner.trackInfoLoaded = true;
-        Audio472457.access$5500(this.owner);
+        Audio472457.resetLookupState(this.owner);
         this.owner.showDialog(2);
     }
 }

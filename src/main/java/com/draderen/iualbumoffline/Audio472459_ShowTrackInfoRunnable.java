@@ -1,10 +1,10 @@
 package com.draderen.iualbumoffline;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459_ShowTrackInfoRunnable implements Runnable {
 	final Audio472459 audio;
 	final AudioItem item;
 
-	Audio472459$18(Audio472459 audio, AudioItem audioItem) {
+	Audio472459_ShowTrackInfoRunnable(Audio472459 audio, AudioItem audioItem) {
 		this.audio = audio;
 		item = audioItem;
 	}
@@ -12,8 +12,8 @@ final class Audio472459$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio472459.access$5300(audio);
-		Audio472459.access$5500(audio);
+		Audio472459.clearTrackInfo(audio);
+		Audio472459.resetLookupState(audio);
 		audio.trackTitle = item.title;
 		// With no album info, artist, album, genre and comment are blanked, so no earlier track's
 		// values remain.
@@ -22,7 +22,7 @@ final class Audio472459$18 implements Runnable {
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackPath = item.fileName;
-		Audio472459.access$5100(audio);
+		Audio472459.updateTrackViews(audio);
 		audio.trackInfoRequested = true;
 		audio.showDialog(2);
 	}
