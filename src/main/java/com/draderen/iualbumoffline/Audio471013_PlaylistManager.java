@@ -89,7 +89,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.iualbumoffline.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.draderen.iualbumoffline.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         // A stored value that is not an enum constant name makes valueOf throw
         // IllegalArgumentException.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -110,7 +110,7 @@ public class Audio471013_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -129,7 +129,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -139,7 +139,7 @@ public class Audio471013_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.draderen.iualbumoffline.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.draderen.iualbumoffline.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -220,7 +220,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 } else if (loadedPlaylist == null) {
                     Intent notLoadedIntent = new Intent();
@@ -243,7 +243,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 this.broadcaster.sendBroadcast(loadedIntent);
                 return;
             }
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         Playlist expandedPlaylist = null;
@@ -261,32 +261,31 @@ public class Audio471013_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra("com.draderen.iualbumoffline.PlaylistManager.extra.FILENAME");
                 // Saves only when the flag is true and the name is not empty. A null name with the
                 // flag set still tries to save and ends in ERROR_SAVING.
-                boolean saveAfterExpanding = ("".equals(fileName) || !intent.getBooleanExtra("com.draderen.iualbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.draderen.iualbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        if (playlistExpander != null) {
+                        if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.creator = playlist.creator;
-                            playlistExpander.info = playlist.info;
-                            playlistExpander.annotation = playlist.annotation;
-                            playlistExpander.image = playlist.image;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            this.expander.creator = playlist.creator;
+                            this.expander.info = playlist.info;
+                            this.expander.annotation = playlist.annotation;
+                            this.expander.image = playlist.image;
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -307,7 +306,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
             }
@@ -322,7 +321,6 @@ public class Audio471013_PlaylistManager extends IntentService {
             savePlaylist(currentPlaylist, intent.getStringExtra("com.draderen.iualbumoffline.PlaylistManager.extra.FILENAME"));
             return;
         }
-        "com.draderen.iualbumoffline.Audio471013.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override // android.app.Service

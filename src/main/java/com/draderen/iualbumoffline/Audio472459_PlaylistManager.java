@@ -15,11 +15,11 @@ public class Audio472459_PlaylistManager extends IntentService {
     // The current status is persisted so that other components can query it.
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.iualbumoffline.Audio472459.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sampledev.iualbumoffline.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.sampledev.iualbumoffline.Audio472459.PlaylistManager.";
     }
 
@@ -35,16 +35,16 @@ public class Audio472459_PlaylistManager extends IntentService {
         PlaylistStatus status = Audio472459_PlaylistManager.readStatus(contextWrapper);
         // EXPANDING counts as both loading and saving, so either check blocks callers during an
         // expansion.
-        return status == PlaylistStatus.LOADING ? true : status == PlaylistStatus.EXPANDING ? true : false;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = Audio472459_PlaylistManager.readStatus(contextWrapper);
-        return status == PlaylistStatus.SAVING ? true : status == PlaylistStatus.EXPANDING ? true : false;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return Audio472459_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false;
+        return Audio472459_PlaylistManager.readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -72,23 +72,23 @@ public class Audio472459_PlaylistManager extends IntentService {
      * A maximum age of 0 turns off the staleness check in loadPlaylist, so a file of any age
      * loads. The one-day default only applies to intents built without this extra.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.action.LOAD", null, context, Audio472459_PlaylistManager.class);
-        intent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -97,23 +97,23 @@ public class Audio472459_PlaylistManager extends IntentService {
      * Returns null without touching the status if the loader was cancelled, which the caller
      * reports, and sets ERROR_LOADING if it failed.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         block6 : if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, fileName);
                 if (this.loader.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (this.loader.isCancelled() || this.loader.hasFailed()) break block6;
-                // With j = 86,400,000 (one day), a file stamped 90,000,000 ms ago is STALE. So is
+                // With maxAgeMillis = 86,400,000 (one day), a file stamped 90,000,000 ms ago is STALE. So is
                 // one stamped in the future, whose age is negative.
-                long j2 = currentTimeMillis - this.loader.timestamp;
+                long age = currentTimeMillis - this.loader.timestamp;
                 // A positive maximum age rejects files that are too old or dated in the future.
-                if (j > 0) {
-                    if (j2 < 0 || j2 > j) {
+                if (maxAgeMillis > 0) {
+                    if (age < 0 || age > maxAgeMillis) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -160,14 +160,14 @@ public class Audio472459_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String str2 = intent.getStringExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME");
                 // Defaults to one day.
-                long MAX_AGE_MILLISECS = intent.getLongExtra(
+                long maxAgeMillis = intent.getLongExtra(
                         "com.sampledev.iualbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 // A missing or empty filename skips loading and is reported as ERROR_LOADING.
-                if (str2 != null && !"".equals(str2)) {
-                    Playlist playlist = this.loadPlaylist(str2, MAX_AGE_MILLISECS);
+                if (fileName != null && !"".equals(fileName)) {
+                    Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // This is checked after loading, so a CANCEL that arrived meanwhile reports
                     // CANCELLED_LOADING even when a playlist was read.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled())
@@ -179,7 +179,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             // Set before broadcasting so receivers calling getLastPlaylist already
                             // see the new playlist.
                             lastPlaylist = playlist;
-                            localIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", str2);
+                            localIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", fileName);
                             localIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(localIntent);
                             return;
@@ -188,16 +188,16 @@ public class Audio472459_PlaylistManager extends IntentService {
                         localIntent.setAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory("android.intent.category.DEFAULT");
                         localIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-                        localIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", str2);
+                        localIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcastManager.sendBroadcast(localIntent);
                         return;
                     }
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(str2, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(str2, null);
+                this.broadcastError(fileName, null);
             } else {
                 if ("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.action.EXPAND".equals(action)) {
                     Playlist localPlaylist;
@@ -218,10 +218,10 @@ public class Audio472459_PlaylistManager extends IntentService {
                     int res_titles = intent.getIntExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int res_descrs = intent.getIntExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int res_types =  intent.getIntExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str2 = intent.getStringExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME");
+                    String fileName = intent.getStringExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean write_file = !"".equals(str2) && intent.getBooleanExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean write_file = !"".equals(fileName) && intent.getBooleanExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded_playlist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -236,12 +236,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(res_titles);
                                 String[] descrs = resources.getStringArray(res_descrs);
                                 String[] types = resources.getStringArray(res_types);
-                                Playlist.PlaylistExpander localExpander = this.expander;
-                                localExpander.creator = localPlaylist.creator;
-                                localExpander.info = localPlaylist.info;
-                                localExpander.annotation = localPlaylist.annotation;
-                                localExpander.image = localPlaylist.image;
-                                expanded_playlist = localExpander.expand(files, titles, descrs, types).build();
+                                this.expander.creator = localPlaylist.creator;
+                                this.expander.info = localPlaylist.info;
+                                this.expander.annotation = localPlaylist.annotation;
+                                this.expander.image = localPlaylist.image;
+                                expanded_playlist = this.expander.expand(files, titles, descrs, types).build();
                             }
                         }
                     }
@@ -262,7 +261,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                         // Saving runs after the EXPANDED broadcast and moves the status on to
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (write_file) {
-                            this.savePlaylist(expanded_playlist, str2);
+                            this.savePlaylist(expanded_playlist, fileName);
                         }
                         return;
                     } else {
@@ -305,24 +304,24 @@ public class Audio472459_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramFileName)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if ((paramPlaylist != null) && (paramFileName != null) && (!"".equals(paramFileName))) {
+        if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             this.setStatus(PlaylistStatus.SAVING);
             // Replaces any load loader. Because the status is SAVING, onDestroy leaves this one
             // running.
-            this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try
             {
-                this.loader.save(this, paramFileName);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.sampledev.iualbumoffline.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 localIntent.addCategory("android.intent.category.DEFAULT");
-                localIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", paramFileName);
+                localIntent.putExtra("com.sampledev.iualbumoffline.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(localIntent);
                 return;
             }
@@ -333,19 +332,19 @@ public class Audio472459_PlaylistManager extends IntentService {
         }
         // Reached for a null playlist, a null or empty filename, or an IOException while writing.
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(paramFileName, null);
+        this.broadcastError(fileName, null);
     }
 
-    private void setStatus(PlaylistStatus paramStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        this.status = paramStatus;
+        this.status = status;
         SharedPreferences localSharedPreferences = this.getSharedPreferences("com.sampledev.iualbumoffline.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
         if (localSharedPreferences != null)
         {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null)
             {
-                localEditor.putString("STATUS", paramStatus.name());
+                localEditor.putString("STATUS", status.name());
                 // commit writes synchronously, so the new status is readable through readStatus as
                 // soon as setStatus returns.
                 localEditor.commit();

@@ -334,26 +334,26 @@ public class Audio472461_PlaylistManager extends IntentService
                 {
                     if (playlist != null)
                     {
-                        Intent stickyIntent = new Intent();
-                        stickyIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist changes only on a successful load; a failed load leaves
                         // the previous playlist in place.
                         Audio472461_PlaylistManager.currentPlaylist = playlist;
-                        stickyIntent.putExtra(EXTRA_FILENAME, filename);
-                        stickyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(stickyIntent);
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
                 else
                 {
-                    Intent stickyIntent = new Intent();
-                    stickyIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status names the reason: NOT_FOUND, STALE or ERROR_LOADING.
-                    stickyIntent.putExtra(EXTRA_STATUS, status.name());
-                    stickyIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(stickyIntent);
+                    resultIntent.putExtra(EXTRA_STATUS, status.name());
+                    resultIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             }
         }
@@ -433,14 +433,14 @@ public class Audio472461_PlaylistManager extends IntentService
                 AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
-                    Intent stickyIntent = new Intent();
-                    stickyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces currentPlaylist only on success; on error or
                     // cancel the loaded one stays current.
                     Audio472461_PlaylistManager.currentPlaylist = playlist;
-                    stickyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(stickyIntent);
+                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
                 // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED before SAVED
                 // or ERROR.
