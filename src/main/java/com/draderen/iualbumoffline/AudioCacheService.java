@@ -136,14 +136,14 @@ public class AudioCacheService extends Service implements AudioCacheController
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
 
         @Override
-        public final void onDelete(final String fileName, final String resource, final boolean isSuccess) {
+        public final void onDelete(final String uri, final String path, final boolean isSuccess) {
             // A successful delete is broadcast as DELETED. A failure becomes an ERROR carrying the
-            // resource in its message.
+            // path in its message.
             if (isSuccess) {
-                broadcastDeleted(fileName, resource);
+                broadcastDeleted(uri, path);
                 return;
             }
-            broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, resource));
+            broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -214,7 +214,6 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -228,16 +227,14 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     private static void markFileNotFound(Context c, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences SP;
-            //
-            SP = c.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-            if (SP != null) {
-                android.content.SharedPreferences.Editor E;
-                //
-                E = SP.edit();
-                if (E != null) {
-                    E.putBoolean("notfound_" + file, true);
-                    E.apply();
+            SharedPreferences prefs;
+            prefs = c.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor;
+                editor = prefs.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + file, true);
+                    editor.apply();
                 }
             }
         }
@@ -277,10 +274,9 @@ public class AudioCacheService extends Service implements AudioCacheController
      * @param reuse whether to merge the previous map into the registered one
      */
     private void switchCache(final String file, final boolean reuse) {
-        AudioCacheMap exists;
-        //
-        exists = getCacheMap(file);
-        if (exists == null) {
+        AudioCacheMap registered;
+        registered = getCacheMap(file);
+        if (registered == null) {
             // Found no match. Set up a fresh map, which takes in the current contents on reuse.
             final AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(mapListener);
@@ -293,12 +289,12 @@ public class AudioCacheService extends Service implements AudioCacheController
         } else {
             // The registered map takes this service's listeners, so its deletions and status
             // changes are broadcast and stamp lastChangeTime.
-            exists.deleteListener = mapListener;
-            exists.statusListener = cacheItemListener;
-            if (reuse && cacheMap != null && exists != cacheMap) {
-                exists.mergeFrom(cacheMap);
+            registered.deleteListener = mapListener;
+            registered.statusListener = cacheItemListener;
+            if (reuse && cacheMap != null && registered != cacheMap) {
+                registered.mergeFrom(cacheMap);
             }
-            this.cacheMap = exists;
+            this.cacheMap = registered;
         }
         // Assigned last. loadFile takes the name as a parameter and does not read this field.
         this.currentFilename = file;
@@ -417,7 +413,6 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     final void broadcastError() {
         final Intent extras;
-        //
         extras = new Intent();
         extras.setAction("com.draderen.iualbumoffline.AudioCache.broadcast.ERROR");
         extras.addCategory(Intent.CATEGORY_DEFAULT);
@@ -471,7 +466,6 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     final void broadcastDownloaded(final String file, final String to) {
         final Intent extras;
-        //
         extras = new Intent();
         extras.setAction("com.draderen.iualbumoffline.AudioCache.broadcast.DOWNLOADED");
         extras.addCategory(Intent.CATEGORY_DEFAULT);
@@ -506,7 +500,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             final String fromURI, final boolean overwrite,
             final boolean autoplay, final PendingIntent autoplayIntent) {
         final Notification notification;
-        //
         if (isPendingDownload(fromURI)) {
             return true;
         }
@@ -583,16 +576,15 @@ public class AudioCacheService extends Service implements AudioCacheController
      * Broadcasts that a cached file was deleted.
      *
      * @param file   the affected URI
-     * @param aspect the full path to the affected file
+     * @param path the full path to the affected file
      */
-    final void broadcastDeleted(final String file, final String aspect) {
+    final void broadcastDeleted(final String file, final String path) {
         final Intent extras;
-        //
         extras = new Intent();
         extras.setAction("com.draderen.iualbumoffline.AudioCache.broadcast.DELETED");
         extras.addCategory(Intent.CATEGORY_DEFAULT);
         extras.putExtra("com.draderen.iualbumoffline.extra.FROM_URI", file);
-        extras.putExtra("com.draderen.iualbumoffline.extra.TO_PATH", aspect);
+        extras.putExtra("com.draderen.iualbumoffline.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(extras);
     }
 
@@ -607,11 +599,10 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (cacheFile.length() > 0) {
             boolean notFound = false;
             if (cacheFile.length() > 0) {
-                SharedPreferences SP;
-                //
-                SP = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
-                if (SP != null) {
-                    notFound = SP.getBoolean("notfound_" + cacheFile, false);
+                SharedPreferences prefs;
+                prefs = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
+                if (prefs != null) {
+                    notFound = prefs.getBoolean("notfound_" + cacheFile, false);
                 }
             }
             // Files marked as not found are skipped. So is the current file, which would otherwise
@@ -633,15 +624,14 @@ public class AudioCacheService extends Service implements AudioCacheController
      * Broadcasts an error for a file.
      *
      * @param file     the affected file
-     * @param resource the error message
+     * @param message the error message
      */
-    final void broadcastErrorFor(final String file, final String resource) {
+    final void broadcastErrorFor(final String file, final String message) {
         final Intent extras;
-        //
         extras = new Intent();
         extras.setAction("com.draderen.iualbumoffline.AudioCache.broadcast.ERROR");
         extras.addCategory(Intent.CATEGORY_DEFAULT);
-        extras.putExtra("com.draderen.iualbumoffline.extra.ERROR_MESSAGE", resource);
+        extras.putExtra("com.draderen.iualbumoffline.extra.ERROR_MESSAGE", message);
         extras.putExtra("com.draderen.iualbumoffline.extra.FILE", file);
         localBroadcastManager.sendBroadcast(extras);
     }
@@ -738,33 +728,32 @@ public class AudioCacheService extends Service implements AudioCacheController
             return false;
         }
         if (cacheMap.isCached(passedInURI)) {
-            final String resource;
-            resource = cacheMap.getPath(passedInURI);
-            if (resource != null
-                    && resource.length() > 0) {
-                File cp;
-                //
-                cp = new File(resource);
-                if (cp.exists()) {
-                    final AsyncFileDeleter.DeleteCallback cb;
-                    cb = new AsyncFileDeleter.DeleteCallback() {
+            final String path;
+            path = cacheMap.getPath(passedInURI);
+            if (path != null
+                    && path.length() > 0) {
+                File file;
+                file = new File(path);
+                if (file.exists()) {
+                    final AsyncFileDeleter.DeleteCallback callback;
+                    callback = new AsyncFileDeleter.DeleteCallback() {
 
                         @Override
                         public final void onComplete(final boolean isSuccess) {
                             if (isSuccess) {
                                 cacheMap.setAvailable(passedInURI, false);
                                 cacheMap.setStatus(passedInURI, CacheItem.CacheStatus.READY);
-                                broadcastDeleted(passedInURI, resource);
+                                broadcastDeleted(passedInURI, path);
                                 return;
                             }
                             broadcastErrorFor(
-                                    passedInURI, getString(R.string.unable_to_delete_file, resource));
+                                    passedInURI, getString(R.string.unable_to_delete_file, path));
                         }
                     };
 
                     // The delete runs asynchronously and true is returned before it completes. The
                     // callback updates the item and broadcasts the result.
-                    new AsyncFileDeleter(cb).execute(new String[]{resource});
+                    new AsyncFileDeleter(callback).execute(new String[]{path});
                     return true;
                 }
                 // The file is already gone; only update the item.
@@ -829,7 +818,6 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     final void broadcastLoaded(final String filename) {
         final Intent extras;
-        //
         extras = new Intent();
         extras.setAction("com.draderen.iualbumoffline.AudioCache.broadcast.LOADED");
         extras.addCategory(Intent.CATEGORY_DEFAULT);
@@ -844,7 +832,6 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     final void broadcastCancelled(final String filename) {
         final Intent extras;
-        //
         extras = new Intent();
         extras.setAction("com.draderen.iualbumoffline.AudioCache.broadcast.CANCELLED");
         extras.addCategory(Intent.CATEGORY_DEFAULT);
@@ -879,18 +866,16 @@ public class AudioCacheService extends Service implements AudioCacheController
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        //
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel;
-            //
-            mChannel = new NotificationChannel("audio_cache",
+            NotificationChannel channel;
+            channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces a missing map or the shared EMPTY map, so the listener below is never attached
@@ -899,7 +884,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             this.cacheMap = new AudioCacheMap(mapListener);
         }
         this.cacheMap.statusListener = cacheItemListener;
-        //
         IntentFilter filter;
         // Track the FileDownloader events.
         if (downloaderReceiver == null) {
@@ -1018,20 +1002,19 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (action.equals("com.draderen.iualbumoffline.AudioCache.action.START")) {
             // Starting the service is all that is needed.
         } else if (action.equals("com.draderen.iualbumoffline.AudioCache.action.SAVE_CACHE")) {
-            String query;
-            //
-            query = intent.getStringExtra("com.draderen.iualbumoffline.extra.FILENAME");
+            String filename;
+            filename = intent.getStringExtra("com.draderen.iualbumoffline.extra.FILENAME");
             // An empty or missing FILENAME falls back to the current cache file.
-            if ((query == null || query.length() == 0)
+            if ((filename == null || filename.length() == 0)
                     && currentFilename != null && currentFilename.length() > 0) {
                 // No file given; save the current one.
-                query = currentFilename;
+                filename = currentFilename;
             }
             // With ONLY_IF_CHANGED, the save is skipped when nothing has changed since the last
             // save.
             if (!intent.getBooleanExtra("com.draderen.iualbumoffline.extra.ONLY_IF_CHANGED", false)
                     || hasChangesSinceSave()) {
-                saveFile(query);
+                saveFile(filename);
             }
         } else if (action.equals("com.draderen.iualbumoffline.AudioCache.action.LOAD_CACHE")) {
             final String filepath;
@@ -1047,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             startDownload(intent.getStringExtra("com.draderen.iualbumoffline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.draderen.iualbumoffline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.draderen.iualbumoffline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.draderen.iualbumoffline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.draderen.iualbumoffline.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.draderen.iualbumoffline.AudioCache.action.DELETE")) {
             deleteCacheFile(intent.getStringExtra("com.draderen.iualbumoffline.extra.FROM_URI"));
         }
@@ -1078,7 +1061,6 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.draderen.iualbumoffline.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String uri;
                 final String path;
-                //
                 uri = intent.getStringExtra("com.draderen.iualbumoffline.extra.KEY");
                 if (uri == null || uri.length() <= 0) {
                     return;
@@ -1108,7 +1090,6 @@ public class AudioCacheService extends Service implements AudioCacheController
                 broadcastDownloaded(uri, path);
             } else if ("com.draderen.iualbumoffline.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String uri;
-                //
                 uri = intent.getStringExtra("com.draderen.iualbumoffline.extra.KEY");
                 if (uri != null && uri.length() > 0 && isPendingDownload(uri)) {
                     removePendingDownload(uri);
@@ -1116,7 +1097,6 @@ public class AudioCacheService extends Service implements AudioCacheController
                 }
             } else if ("com.draderen.iualbumoffline.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String uri;
-                //
                 uri = intent.getStringExtra("com.draderen.iualbumoffline.extra.KEY");
                 if (uri != null && uri.length() > 0 && isPendingDownload(uri)) {
                     removePendingDownload(uri);
@@ -1207,21 +1187,20 @@ public class AudioCacheService extends Service implements AudioCacheController
                         to = intent.getStringExtra("com.draderen.iualbumoffline.extra.TO_PATH");
                         if (filename != null && filename.length() > 0
                                 && to != null && to.length() > 0) {
-                            final Intent d;
-                            //
-                            d = new Intent("com.draderen.iualbumoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            final Intent updater;
+                            updater = new Intent("com.draderen.iualbumoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All of the FileDownloader extras are copied first, including
                                 // AUTOPLAY and AUTOPLAY_INTENT, so the updater's SAVED broadcast
                                 // can trigger playback. The three puts below then override the
                                 // keys the updater reads.
-                                d.putExtras(intent.getExtras());
+                                updater.putExtras(intent.getExtras());
                             }
-                            d.putExtra("com.draderen.iualbumoffline.extra.AUDIO_CACHE_FILENAME", filename);
-                            d.putExtra("com.draderen.iualbumoffline.extra.KEY", from);
-                            d.putExtra("com.draderen.iualbumoffline.extra.PATH", to);
-                            ContextCompat.startForegroundService(AudioCacheService.this, d);
+                            updater.putExtra("com.draderen.iualbumoffline.extra.AUDIO_CACHE_FILENAME", filename);
+                            updater.putExtra("com.draderen.iualbumoffline.extra.KEY", from);
+                            updater.putExtra("com.draderen.iualbumoffline.extra.PATH", to);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updater);
                         }
                     }
                 }
@@ -1234,16 +1213,16 @@ public class AudioCacheService extends Service implements AudioCacheController
                     final long total;
                     final String to;
                     final String name;
-                    final Notification n;
+                    final Notification notification;
                     current = intent.getLongExtra("com.draderen.iualbumoffline.extra.PROGRESS_BYTES", 0L);
                     total = intent.getLongExtra("com.draderen.iualbumoffline.extra.TOTAL_BYTES", 0L);
                     to = intent.getStringExtra("com.draderen.iualbumoffline.extra.TO_PATH");
                     // Example: 524288 of 1048576 bytes shows a half-full bar. When TOTAL_BYTES is
                     // missing, both values default to 0 and no bar is shown.
                     name = (to != null) ? getFileName(to) : "";
-                    n = getNotificationBuilder().setContentText(name)
+                    notification = getNotificationBuilder().setContentText(name)
                             .setProgress((int) total, (int) current, false).build();
-                    notificationManager.notify(R.id.audio_download_notification, n);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.draderen.iualbumoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String from;
@@ -1317,7 +1296,6 @@ public class AudioCacheService extends Service implements AudioCacheController
                         return;
                     }
                     AudioCacheMap sub;
-                    //
                     sub = getCacheMap(filename);
                     if (sub != null) {
                         sub.deleteListener = mapListener;
@@ -1333,17 +1311,17 @@ public class AudioCacheService extends Service implements AudioCacheController
                         registerCacheMap(currentFilename, cacheMap);
                         // The merged file is no longer needed; delete it.
                         File metaFile;
-                        String resource;
+                        String path;
                         // Cache files live in the app's private files directory.
                         metaFile = getFileStreamPath(filename);
-                        resource = metaFile.getAbsolutePath();
+                        path = metaFile.getAbsolutePath();
                         if (metaFile.exists()) {
                             new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                 @Override
                                 public final void onComplete(final boolean isSuccess) {
                                     // The result is not needed.
                                 }
-                            }).execute(new String[]{resource});
+                            }).execute(new String[]{path});
                         }
                         // Keep the file from being merged again.
                         markFileNotFound(AudioCacheService.this, filename);
