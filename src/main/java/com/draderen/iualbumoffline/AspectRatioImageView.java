@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView {
         // together.
         this.fixWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_fixDimensions, 0) & 1) == 1;
         this.fixHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_fixDimensions, 0) & 2) == 2;
-        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double contentHeight = heightSize - verticalPadding;
         // The cap applies only when a ratio differs from 1.0, so a 1:1 ratio never limits the view
         // to the ancestor's full size.
-        if (this.parentId != -1 && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0d || this.heightRatio != 1.0d)) {
             // Limit the available size by the ratio of the ancestor with the configured id
             ViewParent parent = getParent();
             while (true) {

@@ -100,16 +100,16 @@ public class Audio472459_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        block6 : if (this.loader != null) {
+        if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (this.loader.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                if (this.loader.isCancelled() || this.loader.hasFailed()) break block6;
-                // With maxAgeMillis = 86,400,000 (one day), a file stamped 90,000,000 ms ago is STALE. So is
-                // one stamped in the future, whose age is negative.
+                if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
+                // With maxAgeMillis = 86,400,000 (one day), a file stamped 90,000,000 ms ago is STALE. So
+                // is one stamped in the future, whose age is negative.
                 long age = currentTimeMillis - this.loader.timestamp;
                 // A positive maximum age rejects files that are too old or dated in the future.
                 if (maxAgeMillis > 0) {
@@ -121,10 +121,10 @@ public class Audio472459_PlaylistManager extends IntentService {
                 playlist = this.loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException localFileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -325,9 +325,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                 this.broadcastManager.sendBroadcast(localIntent);
                 return;
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
             }
         }
         // Reached for a null playlist, a null or empty filename, or an IOException while writing.
