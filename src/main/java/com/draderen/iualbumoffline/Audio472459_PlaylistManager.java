@@ -108,8 +108,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
-                // With maxAgeMillis = 86,400,000 (one day), a file stamped 90,000,000 ms ago is STALE. So
-                // is one stamped in the future, whose age is negative.
+                // With maxAgeMillis = 86,400,000 (one day), a file stamped 90,000,000 ms ago is
+                // STALE. So is one stamped in the future, whose age is negative.
                 long age = currentTimeMillis - this.loader.timestamp;
                 // A positive maximum age rejects files that are too old or dated in the future.
                 if (maxAgeMillis > 0) {
